@@ -8,16 +8,16 @@ import android.net.Uri;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.MetadataOutput;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -27,15 +27,14 @@ import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -48,9 +47,7 @@ import qualetec.universalmediaplayer.core.MediaPlayerBase;
  * receives player, metadata and video size callbacks.
  */
 public class MediaPlayerExo implements MediaPlayerBase
-        , Player.EventListener, MetadataOutput, SimpleExoPlayer.VideoListener {
-
-    private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
+        , Player.Listener {
 
     private int mWidth;
     private int mHeight;
@@ -81,9 +78,9 @@ public class MediaPlayerExo implements MediaPlayerBase
     public MediaPlayerExo() {
         mActivity = UnityPlayer.currentActivity;
         mUserAgent = Util.getUserAgent(mActivity, getApplicationName(mActivity));
-        mBandMeter = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory(mBandMeter);
-        mTrackSelector = new DefaultTrackSelector(videoTrackFactory);
+        mBandMeter = new DefaultBandwidthMeter.Builder(mActivity).build();
+        ExoTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory();
+        mTrackSelector = new DefaultTrackSelector(mActivity, videoTrackFactory);
         mDataSourceFactory = buildDataSourceFactory(mUserAgent, mBandMeter);
     }
 
@@ -98,7 +95,7 @@ public class MediaPlayerExo implements MediaPlayerBase
         // Non-HTTP URIs, such as files and assets, are served locally, and http(s) goes to the
         // HTTP factory. The bandwidth meter is the one feeding adaptive selection.
         return new DefaultDataSourceFactory(mActivity, bandMeter,
-                new DefaultHttpDataSourceFactory(userAgent, bandMeter));
+                new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(bandMeter));
     }
 
     private MediaSource buildMediaSource(Uri uri) {
@@ -112,16 +109,16 @@ public class MediaPlayerExo implements MediaPlayerBase
                 return new DashMediaSource.Factory(
                         new DefaultDashChunkSource.Factory(mDataSourceFactory),
                         buildDataSourceFactory(mUserAgent, mBandMeter))
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(
                         new DefaultSsChunkSource.Factory(mDataSourceFactory),
                         buildDataSourceFactory(mUserAgent, mBandMeter))
-                        .createMediaSource(uri);
+                        .createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_HLS:
-                return new HlsMediaSource.Factory(mDataSourceFactory).createMediaSource(uri);
+                return new HlsMediaSource.Factory(mDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(mDataSourceFactory).createMediaSource(uri);
+                return new ProgressiveMediaSource.Factory(mDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException(this.getClass().toString() + "Can't create media source - unsupported type: " + type);
             }
@@ -139,7 +136,7 @@ public class MediaPlayerExo implements MediaPlayerBase
         if (mappedTrackInfo == null) {
             return null;
         }
-        for (int i = 0; i < mappedTrackInfo.length; i++) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
             if (trackGroups.length != 0) {
                 int trackRendererType = player.getRendererType(i);
@@ -166,8 +163,8 @@ public class MediaPlayerExo implements MediaPlayerBase
         String uriString = uri.toString();
         // Packaged asset paths are remapped to the asset:/// scheme
         if (uriString.startsWith(Constants.ROOT_PACKAGE) && uriString.contains(Constants.ROOT_ASSETS)) {
-            // Everything after the last occurrence of ROOT_ASSETS becomes the asset-relative path.
-            uri = Uri.parse("asset:///" + uriString.substring(uriString.lastIndexOf(Constants.ROOT_ASSETS) + Constants.ROOT_ASSETS.length()));
+            // Everything after the first occurrence of ROOT_ASSETS becomes the asset-relative path.
+            uri = Uri.parse("asset:///" + uriString.substring(uriString.indexOf(Constants.ROOT_ASSETS) + Constants.ROOT_ASSETS.length()));
         }
         mMedia = buildMediaSource(uri);
     }
@@ -188,10 +185,9 @@ public class MediaPlayerExo implements MediaPlayerBase
             // The player is created lazily on the first play, with the surface set before that
             // call. Listeners are attached before prepare so the first state changes are seen.
             // setDataSource must already have built mMedia.
-            mMediaPlayer = ExoPlayerFactory.newSimpleInstance(mActivity, mTrackSelector);
+            mMediaPlayer = new SimpleExoPlayer.Builder(mActivity).setTrackSelector(mTrackSelector)
+                    .setBandwidthMeter(mBandMeter).build();
             mMediaPlayer.addListener(this);
-            mMediaPlayer.addMetadataOutput(this);
-            mMediaPlayer.addVideoListener(this);
             mMediaPlayer.setVideoSurface(mSurface);
             if (mOnEventListener != null) {
                 mOnEventListener.onEventListener(PlayerStates.Opening, null);
@@ -218,9 +214,9 @@ public class MediaPlayerExo implements MediaPlayerBase
 
     @Override
     public void stop() {
-        // The player is stopped and released only after it became ready, and the next play builds
-        // a new one. Stopped is reported in every case.
-        if (mIsReady) {
+        // The player is stopped and released whether or not it became ready, and the next play
+        // builds a new one. Stopped is reported in every case.
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -262,12 +258,12 @@ public class MediaPlayerExo implements MediaPlayerBase
     public int getAudioTrack() {
         TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
 
-        // The default track is the first format whose flags equal SELECTION_FLAG_DEFAULT exactly;
-        // a format with further flags set does not match. Index 0 is returned otherwise.
+        // The default track is the first format whose flags include SELECTION_FLAG_DEFAULT. Index 0
+        // is returned otherwise.
         TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
         if (mGroup != null)
             for (int i = 0; i < mGroup.length; i++) {
-                if (mGroup.getFormat(i).selectionFlags == C.SELECTION_FLAG_DEFAULT) {
+                if ((mGroup.getFormat(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
                     return i;
                 }
             }
@@ -291,7 +287,8 @@ public class MediaPlayerExo implements MediaPlayerBase
                 new DefaultTrackSelector.SelectionOverride(0, trackId) : null;
 
         if (override != null) {
-            mTrackSelector.setSelectionOverride(mInfo.GetRendererIndex(), mInfo.GetTrackGroups(), override);
+            mTrackSelector.setParameters(mTrackSelector.buildUponParameters()
+                    .setSelectionOverride(mInfo.GetRendererIndex(), mInfo.GetTrackGroups(), override));
         }
     }
 
@@ -316,10 +313,8 @@ public class MediaPlayerExo implements MediaPlayerBase
         TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
         if (mGroup != null)
             for (int i = 0; i < mGroup.length; i++) {
-                if (mGroup.getFormat(i).selectionFlags == C.SELECTION_FLAG_DEFAULT) {
-                    // Returns the format id parsed as an integer, not the track's index in the
-                    // group.
-                    return Integer.parseInt(mGroup.getFormat(i).id);
+                if ((mGroup.getFormat(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
+                    return i;
                 }
             }
 
@@ -339,7 +334,8 @@ public class MediaPlayerExo implements MediaPlayerBase
         DefaultTrackSelector.SelectionOverride override = mGroup != null && trackId < mGroup.length ?
                 new DefaultTrackSelector.SelectionOverride(0, trackId) : null;
         if (override != null) {
-            mTrackSelector.setSelectionOverride(mInfo.GetRendererIndex(), mInfo.GetTrackGroups(), override);
+            mTrackSelector.setParameters(mTrackSelector.buildUponParameters()
+                    .setSelectionOverride(mInfo.GetRendererIndex(), mInfo.GetTrackGroups(), override));
         }
     }
 
@@ -366,7 +362,8 @@ public class MediaPlayerExo implements MediaPlayerBase
 
     @Override
     public long getTime() {
-        return mMediaPlayer.getCurrentPosition();
+        // No player exists before the first play or after a stop: the time is then 0.
+        return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -452,12 +449,12 @@ public class MediaPlayerExo implements MediaPlayerBase
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
@@ -510,7 +507,7 @@ public class MediaPlayerExo implements MediaPlayerBase
     }
 
     @Override
-    public void onPlayerError(ExoPlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         if (mOnEventListener != null) {
             mOnEventListener.onEventListener(PlayerStates.EncounteredError, null);
         }
@@ -527,20 +524,15 @@ public class MediaPlayerExo implements MediaPlayerBase
     }
 
     @Override
-    public void onSeekProcessed() {
-
-    }
-
-    @Override
     public void onMetadata(Metadata metadata) {
 
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
         // Width and height stay 0 until the player reports a video size.
-        mWidth = width;
-        mHeight = height;
+        mWidth = videoSize.width;
+        mHeight = videoSize.height;
     }
 
     @Override
