@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,11 +39,13 @@ public class LaunchApp {
     }
 
     private static void print(View view, String indent) {
+        Drawable drawable = view.getBackground();
+        int resId = drawable != null ? shadowOf(drawable).getCreatedFromResId() : 0;
         String background = "";
-        if (view.getBackground() instanceof ColorDrawable) {
-            background = String.format(" background=#%08X", ((ColorDrawable) view.getBackground()).getColor());
-        } else if (view.getBackground() != null && shadowOf(view.getBackground()).getCreatedFromResId() > 0) {
-            background = " background=" + view.getResources().getResourceName(shadowOf(view.getBackground()).getCreatedFromResId());
+        if (drawable instanceof ColorDrawable) {
+            background = String.format(" background=#%08X", ((ColorDrawable) drawable).getColor());
+        } else if (resId > 0) {
+            background = " background=" + view.getResources().getResourceName(resId);
         }
         System.out.println(indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight() + background);
         if (view instanceof ViewGroup) {

@@ -136,9 +136,10 @@ public class UniversalMediaPlayerTest {
 
     /**
      * An HLS stream whose two English audio renditions form one group, the second flagged default
-     * and autoselect; its one subtitle rendition is flagged default alone.
+     * and autoselect; its one subtitle rendition is flagged default alone. Plays it through exo until
+     * its tracks are mapped.
      */
-    static String hls() throws Exception {
+    UniversalMediaPlayer playHls(MediaPlayerExo exo) throws Exception {
         File dir = Files.createTempDirectory("hls").toFile();
         Files.write(new File(dir, "a.m3u8").toPath(),
                 "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\na.ts\n#EXT-X-ENDLIST\n".getBytes());
@@ -149,16 +150,17 @@ public class UniversalMediaPlayerTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"hi\",NAME=\"English\",LANGUAGE=\"en-GB\",DEFAULT=YES,AUTOSELECT=YES,URI=\"a.m3u8\"\n"
                 + "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"Deutsch\",LANGUAGE=\"de\",DEFAULT=YES,URI=\"a.m3u8\"\n"
                 + String.format(variant, 64000, "lo") + String.format(variant, 128000, "hi")).getBytes());
-        return main.toURI().toString();
+        UniversalMediaPlayer player = new UniversalMediaPlayer(0, exo, "");
+        player.exportSetDataSource(main.toURI().toString());
+        player.exportPlay();
+        until(player, () -> player.exportGetSpuTracksLength() > 0);
+        return player;
     }
 
     @Test
     public void countsNamesAndSelectsTracks() throws Exception {
         MediaPlayerExo exo = new MediaPlayerExo();
-        UniversalMediaPlayer player = new UniversalMediaPlayer(0, exo, "");
-        player.exportSetDataSource(hls());
-        player.exportPlay();
-        until(player, () -> player.exportGetSpuTracksLength() > 0);
+        UniversalMediaPlayer player = playHls(exo);
         assertEquals(2, player.exportGetAudioTracksLength());
         assertEquals("English, en-gb", player.exportGetAudioTrackName(1));
         assertEquals(1, player.exportGetAudioTrackId(1));
@@ -182,10 +184,7 @@ public class UniversalMediaPlayerTest {
 
     @Test
     public void defaultTrackIsTheIndexOfTheFormatFlaggedDefault() throws Exception {
-        UniversalMediaPlayer player = new UniversalMediaPlayer(0, new MediaPlayerExo(), "");
-        player.exportSetDataSource(hls());
-        player.exportPlay();
-        until(player, () -> player.exportGetSpuTracksLength() > 0);
+        UniversalMediaPlayer player = playHls(new MediaPlayerExo());
         assertEquals(1, player.exportGetAudioTrack());
         assertEquals(0, player.exportGetSpuTrack());
     }
