@@ -193,9 +193,11 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         mMediaPlayer.pause();
     }
 
-    public void exportStop()
+    public synchronized void exportStop()
     {
-        // Set first so frame and update callbacks arriving during teardown are ignored.
+        // Takes the lock that the render thread's texture update holds, so the texture is not
+        // released under an update. mIsStopped is set first so frame and update callbacks
+        // arriving during teardown are ignored.
         mIsStopped = true;
         mMediaPlayer.stop();
         mFramesCounter = 0;
@@ -213,7 +215,7 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         }
     }
 
-    public void exportRelease()
+    public synchronized void exportRelease()
     {
         // exportStop already releases and nulls the texture and surface, so the later blocks only
         // run if something recreated them in between.

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import qualetec.universalmediaplayer.exoplayer.MediaPlayerExo;
@@ -115,6 +116,28 @@ public class UniversalMediaPlayerTest {
         player.exportPlay();
         until(player, player::exportIsReady);
         assertEquals(500, player.exportDuration());
+
+        // The render thread updates the texture under the player's lock; a stop from the game
+        // waits for that update to end instead of releasing the texture under it.
+        CountDownLatch updating = new CountDownLatch(1);
+        boolean[] readyThroughUpdate = new boolean[1];
+        Thread render = new Thread(() -> {
+            synchronized (player) {
+                updating.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                readyThroughUpdate[0] = player.exportIsReady();
+            }
+        });
+        render.start();
+        updating.await();
+        player.exportStop();
+        render.join();
+        assertTrue(readyThroughUpdate[0]);
+        assertFalse(player.exportIsReady());
     }
 
     @Test
