@@ -438,7 +438,7 @@ public class MediaPlayerExo implements MediaPlayerBase
             // Events fire only when playback has moved more than 265 ms from the last reported
             // position. With 1000 stored, 1200 reports nothing, while 1300 fires both events and
             // stores the new position.
-            if (Math.abs(mMediaPlayer.getCurrentPosition() - mTmpPosition) > 265) {
+            if (Math.abs(mMediaPlayer.getCurrentPosition() - mTmpPosition) > Constants.TIME_CHANGE_OFFSET) {
                 if (mOnEventListener != null) {
                     mOnEventListener.onEventListener(PlayerStates.PositionChanged, getPosition());
                     mOnEventListener.onEventListener(PlayerStates.TimeChanged, getTime());
