@@ -242,7 +242,7 @@ public class MediaPlayerExo implements MediaPlayerBase
     public void setVolume(int volume) {
         // Volume is 0 to 100 here and 0.0 to 1.0 for the player, so 75 becomes 0.75. Before
         // readiness it is only stored.
-        mVolume = (float) volume / 100f;
+        mVolume = volume / 100f;
         if (mIsReady) {
             mMediaPlayer.setVolume(mVolume);
         }
@@ -370,7 +370,7 @@ public class MediaPlayerExo implements MediaPlayerBase
     public void setPosition(float position) {
         if (mIsReady) {
             // Position is a fraction of the duration in ms, so 0.5 of 120000 seeks to 60000.
-            float newpos = position * (float) mMediaPlayer.getDuration();
+            float newpos = position * mMediaPlayer.getDuration();
             mMediaPlayer.seekTo((int) newpos);
         }
     }
@@ -378,7 +378,7 @@ public class MediaPlayerExo implements MediaPlayerBase
     @Override
     public float getPosition() {
         // For example 30000 / 120000 gives 0.25. Returns 0 before readiness.
-        return mIsReady ? (float) mMediaPlayer.getCurrentPosition() / (float) mMediaPlayer.getDuration() : 0;
+        return mIsReady ? (float) mMediaPlayer.getCurrentPosition() / mMediaPlayer.getDuration() : 0;
     }
 
     @Override
