@@ -64,8 +64,7 @@ public class SplashActivity extends UnityPlayerActivity {
             if(bgView==null){
                 return;
             }
-            UnityPlayerActivity t=this;
-            t.runOnUiThread(new Runnable(){@Override
+            runOnUiThread(new Runnable(){@Override
             public void run(){
                 mUnityPlayer.removeView(bgView);//底层视图删除
                 bgView=null;
