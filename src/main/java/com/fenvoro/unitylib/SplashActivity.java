@@ -21,7 +21,7 @@ public class SplashActivity extends UnityPlayerActivity {
     {
         super.onCreate(savedInstanceState);
         currentActivity=this;
-        adpatStatusBar();
+        adaptStatusBar();
         showSplash();
         mUnityPlayer.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             public void onChildViewAdded(View parent, View child) {
@@ -76,7 +76,7 @@ public class SplashActivity extends UnityPlayerActivity {
     /**
      * 沉浸式statusbar
      */
-    private void adpatStatusBar(){
+    private void adaptStatusBar(){
         BarUtils.setStatusBarColor(this, Color.TRANSPARENT);//状态栏完全透明
     }
 
