@@ -256,14 +256,14 @@ public class MediaPlayerExo implements MediaPlayerBase
 
     @Override
     public int getAudioTrack() {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
 
         // The default track is the first format whose flags include SELECTION_FLAG_DEFAULT. Index 0
         // is returned otherwise.
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        if (mGroup != null)
-            for (int i = 0; i < mGroup.length; i++) {
-                if ((mGroup.getFormat(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        if (group != null)
+            for (int i = 0; i < group.length; i++) {
+                if ((group.getFormat(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
                     return i;
                 }
             }
@@ -279,41 +279,41 @@ public class MediaPlayerExo implements MediaPlayerBase
 
     @Override
     public void setAudioTrack(int trackId) {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
         // The override picks track trackId in group 0, matching the group read by the getters.
         // Indexes at or past the group length are ignored.
-        DefaultTrackSelector.SelectionOverride override = mGroup != null && trackId < mGroup.length ?
+        DefaultTrackSelector.SelectionOverride override = group != null && trackId < group.length ?
                 new DefaultTrackSelector.SelectionOverride(0, trackId) : null;
 
         if (override != null) {
             mTrackSelector.setParameters(mTrackSelector.buildUponParameters()
-                    .setSelectionOverride(mInfo.GetRendererIndex(), mInfo.GetTrackGroups(), override));
+                    .setSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups(), override));
         }
     }
 
     @Override
     public int getAudioTracksLength() {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
 
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        return mGroup != null ? mGroup.length : 0;
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        return group != null ? group.length : 0;
     }
 
     @Override
     public String getAudioTrackName(int trackIndex) {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        return mGroup != null ? ExpandedUtil.buildTrackName(mGroup.getFormat(trackIndex)) : "";
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_AUDIO);
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        return group != null ? ExpandedUtil.buildTrackName(group.getFormat(trackIndex)) : "";
     }
 
     @Override
     public int getSpuTrack() {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        if (mGroup != null)
-            for (int i = 0; i < mGroup.length; i++) {
-                if ((mGroup.getFormat(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        if (group != null)
+            for (int i = 0; i < group.length; i++) {
+                if ((group.getFormat(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0) {
                     return i;
                 }
             }
@@ -329,28 +329,28 @@ public class MediaPlayerExo implements MediaPlayerBase
 
     @Override
     public void setSpuTrack(int trackId) {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        DefaultTrackSelector.SelectionOverride override = mGroup != null && trackId < mGroup.length ?
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        DefaultTrackSelector.SelectionOverride override = group != null && trackId < group.length ?
                 new DefaultTrackSelector.SelectionOverride(0, trackId) : null;
         if (override != null) {
             mTrackSelector.setParameters(mTrackSelector.buildUponParameters()
-                    .setSelectionOverride(mInfo.GetRendererIndex(), mInfo.GetTrackGroups(), override));
+                    .setSelectionOverride(info.GetRendererIndex(), info.GetTrackGroups(), override));
         }
     }
 
     @Override
     public int getSpuTracksLength() {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        return mGroup != null ? mGroup.length : 0;
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        return group != null ? group.length : 0;
     }
 
     @Override
     public String getSpuTrackName(int trackIndex) {
-        TrackInfo mInfo = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
-        TrackGroup mGroup = mInfo != null ? mInfo.GetDefaultTrackGroup() : null;
-        return mGroup != null ? ExpandedUtil.buildTrackName(mGroup.getFormat(trackIndex)) : "";
+        TrackInfo info = getTrackGroups(mMediaPlayer, mTrackSelector, C.TRACK_TYPE_TEXT);
+        TrackGroup group = info != null ? info.GetDefaultTrackGroup() : null;
+        return group != null ? ExpandedUtil.buildTrackName(group.getFormat(trackIndex)) : "";
     }
 
     @Override
