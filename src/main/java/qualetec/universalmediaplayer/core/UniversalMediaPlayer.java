@@ -157,10 +157,10 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         // the activity from then on.
         if (mLifecycleFragment == null)
         {
-            ViewGroup vf = mActivity.findViewById(android.R.id.content);
+            ViewGroup contentView = mActivity.findViewById(android.R.id.content);
             mLifecycleFragment = new LifecycleFragment();
             FragmentTransaction fragmentTransaction = mActivity.getFragmentManager().beginTransaction();
-            fragmentTransaction.add(vf.getId(), mLifecycleFragment);
+            fragmentTransaction.add(contentView.getId(), mLifecycleFragment);
             fragmentTransaction.commit();
             mLifecycleFragment.AddLifecycleListener(this);
         }
